@@ -1,0 +1,374 @@
+package com.weibo.sdk.android;
+
+public final class R {
+
+    public static final class anim {
+        public static final int fade_in = 2130968576;
+        public static final int fade_out = 2130968577;
+        public static final int linear = 2130968578;
+        public static final int listview_anim = 2130968579;
+        public static final int loading_rotate = 2130968580;
+        public static final int no_anim = 2130968581;
+        public static final int push_down_in = 2130968582;
+        public static final int push_down_out = 2130968583;
+        public static final int push_right_in = 2130968584;
+        public static final int push_right_out = 2130968585;
+        public static final int push_up_in = 2130968586;
+        public static final int push_up_out = 2130968587;
+        public static final int slide_left = 2130968588;
+        public static final int slide_right = 2130968589;
+        public static final int slide_up_in = 2130968590;
+        public static final int umeng_share_popup_enter = 2130968591;
+        public static final int umeng_share_popup_exit = 2130968592;
+        public static final int zoom_in = 2130968593;
+        public static final int zoom_in_layout = 2130968594;
+        public static final int zoom_out = 2130968595;
+    }
+
+    public static final class array {
+        public static final int UMageList = 2131361792;
+        public static final int UMgenderList = 2131361793;
+    }
+
+    public static final class attr {
+        public static final int cornerBorder = 2130771970;
+        public static final int cornerRadius = 2130771971;
+        public static final int lineListStyle = 2130771969;
+        public static final int textListStyle = 2130771968;
+    }
+
+    public static final class color {
+        public static final int bg_pressed = 2131034120;
+        public static final int black = 2131034115;
+        public static final int dialog_title_blue = 2131034114;
+        public static final int gray = 2131034118;
+        public static final int red = 2131034116;
+        public static final int tab_border = 2131034119;
+        public static final int text_num_gray = 2131034113;
+        public static final int transparent = 2131034112;
+        public static final int yellow = 2131034117;
+    }
+
+    public static final class dimen {
+        public static final int city_corner = 2131099655;
+        public static final int city_corner_border = 2131099654;
+        public static final int city_pd = 2131099653;
+        public static final int city_wrap_pd = 2131099652;
+        public static final int image_task_round = 2131099659;
+        public static final int image_task_x = 2131099657;
+        public static final int image_task_y = 2131099658;
+        public static final int status_detail_avatar = 2131099656;
+        public static final int weibosdk_dialog_bottom_margin = 2131099651;
+        public static final int weibosdk_dialog_left_margin = 2131099648;
+        public static final int weibosdk_dialog_right_margin = 2131099650;
+        public static final int weibosdk_dialog_top_margin = 2131099649;
+    }
+
+    public static final class drawable {
+        public static final int about = 2130837504;
+        public static final int actionbar_bg = 2130837505;
+        public static final int dalrivik = 2130837506;
+        public static final int arrow = 2130837507;
+        public static final int azk = 2130837508;
+        public static final int back = 2130837509;
+        public static final int bg_home = 2130837510;
+        public static final int bg_nearby_suscribe = 2130837511;
+        public static final int bg_round = 2130837512;
+        public static final int brief_arrow = 2130837513;
+        public static final int brief_corner = 2130837514;
+        public static final int btn_change_city = 2130837515;
+        public static final int button = 2130837516;
+        public static final int choosed = 2130837517;
+        public static final int city_corner = 2130837518;
+        public static final int city_selector = 2130837519;
+        public static final int clock = 2130837520;
+        public static final int clound = 2130837521;
+        public static final int clound_pressed = 2130837522;
+        public static final int clound_selector = 2130837523;
+        public static final int common_pressed = 2130837524;
+        public static final int corner_tips = 2130837525;
+        public static final int detail_top_bottom = 2130837526;
+        public static final int detail_top_gradient = 2130837527;
+        public static final int help = 2130837528;
+        public static final int ic_address = 2130837529;
+        public static final int ic_dq = 2130837530;
+        public static final int ic_oil = 2130837531;
+        public static final int ic_phone = 2130837532;
+        public static final int ic_pulltorefresh_arrow = 2130837533;
+        public static final int ic_push = 2130837534;
+        public static final int ic_time = 2130837535;
+        public static final int icon = 2130837536;
+        public static final int iknow = 2130837537;
+        public static final int inner_bg = 2130837538;
+        public static final int line_gradient = 2130837539;
+        public static final int map_pin = 2130837540;
+        public static final int message_corner = 2130837541;
+        public static final int old_umeng_analyse_write_feedback_normal = 2130837542;
+        public static final int old_umeng_analyse_write_feedback_pressed = 2130837543;
+        public static final int pull_to_refresh_header_background = 2130837544;
+        public static final int setting = 2130837545;
+        public static final int shadow = 2130837546;
+        public static final int shadow_repeat = 2130837547;
+        public static final int sina = 2130837548;
+        public static final int splash = 2130837549;
+        public static final int status_image_loading = 2130837550;
+        public static final int stub = 2130837551;
+        public static final int text_selector = 2130837552;
+        public static final int tips_corner = 2130837553;
+        public static final int umeng_analyse_blank_selector = 2130837554;
+        public static final int umeng_analyse_bottom_banner = 2130837555;
+        public static final int umeng_analyse_dev_bubble = 2130837556;
+        public static final int umeng_analyse_feedback_bar_bg = 2130837557;
+        public static final int umeng_analyse_feedback_list_item = 2130837558;
+        public static final int umeng_analyse_feedback_list_item_pressed = 2130837559;
+        public static final int umeng_analyse_feedback_list_item_selector = 2130837560;
+        public static final int umeng_analyse_gradient_green = 2130837561;
+        public static final int umeng_analyse_gradient_orange = 2130837562;
+        public static final int umeng_analyse_gray_frame = 2130837563;
+        public static final int umeng_analyse_point_new = 2130837564;
+        public static final int umeng_analyse_point_normal = 2130837565;
+        public static final int umeng_analyse_see_list_normal = 2130837566;
+        public static final int umeng_analyse_see_list_pressed = 2130837567;
+        public static final int umeng_analyse_see_list_selector = 2130837568;
+        public static final int umeng_analyse_submit_selector = 2130837569;
+        public static final int umeng_analyse_top_banner = 2130837570;
+        public static final int umeng_analyse_user_bubble = 2130837571;
+        public static final int umeng_analyse_write_feedback_normal = 2130837572;
+        public static final int umeng_analyse_write_feedback_pressed = 2130837573;
+        public static final int umeng_analyse_write_feedback_selector = 2130837574;
+        public static final int umeng_share_bg_gridview = 2130837575;
+        public static final int umeng_share_bg_shareitem = 2130837576;
+        public static final int umeng_share_bg_shareitem_nor = 2130837577;
+        public static final int umeng_share_bg_shareitem_sel = 2130837578;
+        public static final int umeng_share_bg_shareto = 2130837579;
+        public static final int umeng_share_face_01 = 2130837580;
+        public static final int umeng_share_face_02 = 2130837581;
+        public static final int umeng_share_face_03 = 2130837582;
+        public static final int umeng_share_face_04 = 2130837583;
+        public static final int umeng_share_face_05 = 2130837584;
+        public static final int umeng_share_face_06 = 2130837585;
+        public static final int umeng_share_face_07 = 2130837586;
+        public static final int umeng_share_face_08 = 2130837587;
+        public static final int umeng_share_face_09 = 2130837588;
+        public static final int umeng_share_face_10 = 2130837589;
+        public static final int umeng_share_face_11 = 2130837590;
+        public static final int umeng_share_face_12 = 2130837591;
+        public static final int umeng_share_gridview_item = 2130837592;
+        public static final int umeng_share_gridview_item_sel = 2130837593;
+        public static final int umeng_share_logo_renren = 2130837594;
+        public static final int umeng_share_logo_sina = 2130837595;
+        public static final int umeng_share_logo_tenc = 2130837596;
+        public static final int umeng_share_send = 2130837597;
+        public static final int umeng_share_send_button_nor = 2130837598;
+        public static final int umeng_share_send_button_sel = 2130837599;
+        public static final int umeng_share_shareto_stroke = 2130837600;
+        public static final int umeng_share_shareto_title = 2130837601;
+        public static final int umeng_share_update_bottom = 2130837602;
+        public static final int umeng_share_update_button = 2130837603;
+        public static final int umeng_share_update_button_nor = 2130837604;
+        public static final int umeng_share_update_button_sel = 2130837605;
+        public static final int umeng_share_update_main = 2130837606;
+        public static final int weibosdk_dialog_bg = 2130837607;
+        public static final int white_corner = 2130837608;
+    }
+
+    public static final class id {
+        public static final int actionbar_title = 2131165189;
+        public static final int address = 2131165201;
+        public static final int app = 2131165207;
+        public static final int appIcon = 2131165208;
+        public static final int app_notification_update = 2131165185;
+        public static final int avatar = 2131165224;
+        public static final int beijing = 2131165205;
+        public static final int brand_branches = 2131165230;
+        public static final int brand_list = 2131165192;
+        public static final int brand_name = 2131165194;
+        public static final int brand_notification_event = 2131165184;
+        public static final int business_avatar = 2131165193;
+        public static final int city_wrapper = 2131165203;
+        public static final int complete_action = 2131165190;
+        public static final int coupon_text = 2131165225;
+        public static final int created_at = 2131165231;
+        public static final int cur_city = 2131165221;
+        public static final int date = 2131165228;
+        public static final int date_ct = 2131165226;
+        public static final int description = 2131165212;
+        public static final int detail_top = 2131165223;
+        public static final int distance = 2131165200;
+        public static final int empty = 2131165199;
+        public static final int empty_text = 2131165214;
+        public static final int emptystub = 2131165233;
+        public static final int goBack = 2131165188;
+        public static final int guangzhou = 2131165206;
+        public static final int image = 2131165229;
+        public static final int limit_date = 2131165227;
+        public static final int linearLayout1 = 2131165220;
+        public static final int loading_next = 2131165215;
+        public static final int loading_next_page = 2131165216;
+        public static final int map_view = 2131165239;
+        public static final int members_count = 2131165195;
+        public static final int message_tips = 2131165219;
+        public static final int more_progressbar = 2131165217;
+        public static final int notification = 2131165210;
+        public static final int pauseToggle = 2131165222;
+        public static final int progress_bar = 2131165213;
+        public static final int progress_text = 2131165209;
+        public static final int pull_to_refresh_header = 2131165234;
+        public static final int pull_to_refresh_image = 2131165236;
+        public static final int pull_to_refresh_progress = 2131165235;
+        public static final int pull_to_refresh_text = 2131165237;
+        public static final int pull_to_refresh_updated_at = 2131165238;
+        public static final int refbmp = 2131165187;
+        public static final int remind_scrollview = 2131165191;
+        public static final int shanghai = 2131165204;
+        public static final int shortcut_ck = 2131165218;
+        public static final int sina_bind_btn = 2131165198;
+        public static final int sina_binded = 2131165197;
+        public static final int status_text = 2131165232;
+        public static final int tel = 2131165202;
+        public static final int title = 2131165211;
+        public static final int toggleButton = 2131165196;
+        public static final int umeng_analyse_app = 2131165240;
+        public static final int umeng_analyse_appIcon = 2131165241;
+        public static final int umeng_analyse_atomLinearLayout = 2131165247;
+        public static final int umeng_analyse_atom_left_margin = 2131165248;
+        public static final int umeng_analyse_atom_right_margin = 2131165252;
+        public static final int umeng_analyse_atomtxt = 2131165250;
+        public static final int umeng_analyse_bottom_sub = 2131165254;
+        public static final int umeng_analyse_btnSendFb = 2131165256;
+        public static final int umeng_analyse_bubble = 2131165249;
+        public static final int umeng_analyse_description = 2131165245;
+        public static final int umeng_analyse_dev_reply = 2131165261;
+        public static final int umeng_analyse_editTxtFb = 2131165255;
+        public static final int umeng_analyse_exitBtn = 2131165265;
+        public static final int umeng_analyse_feedback_age_spinner = 2131165271;
+        public static final int umeng_analyse_feedback_content = 2131165270;
+        public static final int umeng_analyse_feedback_conversation_title = 2131165253;
+        public static final int umeng_analyse_feedback_gender_spinner = 2131165272;
+        public static final int umeng_analyse_feedback_see_list_btn = 2131165269;
+        public static final int umeng_analyse_feedback_submit = 2131165273;
+        public static final int umeng_analyse_feedback_umeng_title = 2131165268;
+        public static final int umeng_analyse_feedbackpreview = 2131165260;
+        public static final int umeng_analyse_imgBtn_submitFb = 2131165258;
+        public static final int umeng_analyse_new_dev_reply_box = 2131165264;
+        public static final int umeng_analyse_new_reply_alert_title = 2131165263;
+        public static final int umeng_analyse_new_reply_notifier = 2131165259;
+        public static final int umeng_analyse_notification = 2131165243;
+        public static final int umeng_analyse_progress_bar = 2131165246;
+        public static final int umeng_analyse_progress_text = 2131165242;
+        public static final int umeng_analyse_rootId = 2131165267;
+        public static final int umeng_analyse_see_detail_btn = 2131165266;
+        public static final int umeng_analyse_stateOrTime = 2131165251;
+        public static final int umeng_analyse_state_or_date = 2131165262;
+        public static final int umeng_analyse_title = 2131165244;
+        public static final int umeng_analyse_um_feedbacklist_title = 2131165257;
+        public static final int version = 2131165186;
+    }
+
+    public static final class layout {
+        public static final int about = 2130903040;
+        public static final int add_remind_list = 2130903041;
+        public static final int add_remind_list_item = 2130903042;
+        public static final int bind = 2130903043;
+        public static final int branches = 2130903044;
+        public static final int branches_item = 2130903045;
+        public static final int choose_city = 2130903046;
+        public static final int download_notification = 2130903047;
+        public static final int emptyview = 2130903048;
+        public static final int foot_view2_branches = 2130903049;
+        public static final int foot_view_branches = 2130903050;
+        public static final int guide = 2130903051;
+        public static final int logout_app = 2130903052;
+        public static final int main = 2130903053;
+        public static final int message_detail = 2130903054;
+        public static final int message_item = 2130903055;
+        public static final int messages = 2130903056;
+        public static final int pull_to_refresh_header = 2130903057;
+        public static final int show_address = 2130903058;
+        public static final int umeng_analyse_download_notification = 2130903059;
+        public static final int umeng_analyse_feedback_atom = 2130903060;
+        public static final int umeng_analyse_feedback_conversation = 2130903061;
+        public static final int umeng_analyse_feedback_conversation_item = 2130903062;
+        public static final int umeng_analyse_feedback_conversations = 2130903063;
+        public static final int umeng_analyse_feedback_conversations_item = 2130903064;
+        public static final int umeng_analyse_feedback_list_item = 2130903065;
+        public static final int umeng_analyse_new_reply_alert_dialog = 2130903066;
+        public static final int umeng_analyse_send_feedback = 2130903067;
+    }
+
+    public static final class string {
+        public static final int UMAppUpdate = 2131230766;
+        public static final int UMBreak_Network = 2131230761;
+        public static final int UMContentTooLong = 2131230739;
+        public static final int UMDeleteFeedback = 2131230755;
+        public static final int UMDeleteMsg = 2131230757;
+        public static final int UMDeleteThread = 2131230753;
+        public static final int UMDialog_InstallAPK = 2131230770;
+        public static final int UMEmptyFbNotAllowed = 2131230738;
+        public static final int UMFbList_ListItem_State_Fail = 2131230742;
+        public static final int UMFbList_ListItem_State_ReSend = 2131230740;
+        public static final int UMFbList_ListItem_State_Sending = 2131230741;
+        public static final int UMFb_Atom_State_Resend = 2131230744;
+        public static final int UMFb_Atom_State_Sending = 2131230743;
+        public static final int UMFeedbackContent = 2131230749;
+        public static final int UMFeedbackConversationTitle = 2131230747;
+        public static final int UMFeedbackListTitle = 2131230746;
+        public static final int UMFeedbackSummit = 2131230750;
+        public static final int UMFeedbackTitle = 2131230748;
+        public static final int UMFeedbackUmengTitle = 2131230745;
+        public static final int UMGprsCondition = 2131230764;
+        public static final int UMNewReplyAlertTitle = 2131230752;
+        public static final int UMNewReplyFlick = 2131230758;
+        public static final int UMNewReplyHint = 2131230760;
+        public static final int UMNewReplyTitle = 2131230759;
+        public static final int UMNewVersion = 2131230763;
+        public static final int UMNotNow = 2131230768;
+        public static final int UMResendFeedback = 2131230756;
+        public static final int UMToast_IsUpdating = 2131230769;
+        public static final int UMUpdateNow = 2131230765;
+        public static final int UMUpdateTitle = 2131230762;
+        public static final int UMUpdatingNow = 2131230767;
+        public static final int UMViewFeedback = 2131230754;
+        public static final int UMViewThread = 2131230751;
+        public static final int about = 2131230734;
+        public static final int app_name = 2131230725;
+        public static final int button_cancel = 2131230731;
+        public static final int button_confirm = 2131230730;
+        public static final int button_no = 2131230729;
+        public static final int button_refresh = 2131230727;
+        public static final int button_save = 2131230732;
+        public static final int button_yes = 2131230728;
+        public static final int choose_city_tips = 2131230736;
+        public static final int hello = 2131230724;
+        public static final int help = 2131230735;
+        public static final int pull_to_refresh_pull_label = 2131230720;
+        public static final int pull_to_refresh_refreshing_label = 2131230722;
+        public static final int pull_to_refresh_release_label = 2131230721;
+        public static final int pull_to_refresh_tap_label = 2131230723;
+        public static final int push_key = 2131230737;
+        public static final int quit = 2131230733;
+        public static final int subscribe_tips = 2131230726;
+    }
+
+    public static final class style {
+        public static final int AnimationActivity = 2131296264;
+        public static final int BrandTheme = 2131296256;
+        public static final int BrandTheme_Setting = 2131296265;
+        public static final int CityText = 2131296262;
+        public static final int Line = 2131296257;
+        public static final int Line2 = 2131296258;
+        public static final int Line_City = 2131296259;
+        public static final int ListView = 2131296260;
+        public static final int ListView_NoDivider = 2131296261;
+        public static final int textView_setting = 2131296263;
+    }
+
+    public static final class styleable {
+        public static final int[] AzkTheme = {R.attr.textListStyle, R.attr.lineListStyle};
+        public static final int AzkTheme_lineListStyle = 1;
+        public static final int AzkTheme_textListStyle = 0;
+        public static final int[] CornerLayout = {R.attr.cornerBorder, R.attr.cornerRadius};
+        public static final int CornerLayout_cornerBorder = 0;
+        public static final int CornerLayout_cornerRadius = 1;
+    }
+}
