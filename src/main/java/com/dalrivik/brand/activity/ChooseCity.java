@@ -199,7 +199,7 @@ public class ChooseCity extends Activity {
 			if (ret) {
 				AzkHelper.setStringPref(getApplicationContext(), Api.PREF_CITY, city);
 				sendBroadcast(new Intent("com.dalrivik.brand.action.city"));
-				new Intent(getThis(), RemindManager.class).putExtra("first_in", true);
+				startActivity(new Intent(getThis(), RemindManager.class).putExtra("first_in", true));
 				finish();
 			} else {
 				AzkHelper.showAlertOkCancel(getThis(), "更新城市失败了\n需要再尝试一次吗？",

@@ -256,12 +256,13 @@ public class Messages extends ListActivity {
 				statusesAPI.update(shareWords, null, null,
 						new RequestListener() {
 							@Override
-							public void onIOException(IOException e) {
+							public void onIOException(final IOException e) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										oDialog.hide();
-										AzkHelper.showToast(getThis(), "分享成功了");
+										AzkHelper.showToast(getThis(), "分享失败了："
+												+ e.getMessage());
 									}
 								});
 							}
