@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Test stand-in for the app's API hosts and the location service: one HTTP server on
- * 127.0.0.1:80 for every host name in stubs/hosts. Its data is stubs/data.json, its state
+ * port 80 of the address that stubs/hosts gives the host names (127.0.0.1) for all of them. Its data is stubs/data.json, its state
  * (users, follows, cities) is in memory, and every answer is computed from them and the request.
  */
 public class StubServer {
@@ -93,10 +94,16 @@ public class StubServer {
 			throw new IllegalStateException("StubServer: cannot read " + dir + "/data.json (run from the project root)", e);
 		}
 		final HttpServer s;
+		InetSocketAddress address;
 		try {
-			s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+			address = new InetSocketAddress(InetAddress.getByName("api.brandpush.example"), 80);
 		} catch (IOException e) {
-			throw new IllegalStateException("StubServer: cannot bind 127.0.0.1:80 (needs root and a free port): " + e, e);
+			address = new InetSocketAddress("127.0.0.1", 80);
+		}
+		try {
+			s = HttpServer.create(address, 50);
+		} catch (IOException e) {
+			throw new IllegalStateException("StubServer: cannot bind " + address + " (needs root and a free port): " + e, e);
 		}
 		s.createContext("/", StubServer::handle);
 		s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -126,7 +133,7 @@ public class StubServer {
 	/** Starts the server and blocks, for trying it by hand. */
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("StubServer listening on 127.0.0.1:80, data " + dir);
+		System.out.println("StubServer listening on " + server.getAddress() + ", data " + dir);
 		Thread.currentThread().join();
 	}
 
