@@ -290,6 +290,9 @@ public class DownloadService extends Service {
 							}
 						} catch (Exception e) {
 							AzkHelper.showErrorLog(TAG ,"DownloadService异常:" + e);
+							if(resouceIdAPk != 0){
+								notificationManager.cancel(resouceIdAPk);
+							}
 						}finally{
 							DownloadService.this.downloadComplete(packageName);
 						}
