@@ -177,5 +177,10 @@ public class ValidBranchesTest {
 		assertEquals("悦享咖啡长寿路店", ((HashMap<?, ?>) activity.getListAdapter().getItem(2)).get("branch_name"));
 		// one page only: no footer at all
 		assertEquals(0, activity.getListView().getFooterViewsCount());
+
+		// a coupon without branches: the empty view shows
+		final ValidBranches empty = open("21");
+		Await.until(() -> empty.getListView().getEmptyView() != null);
+		assertEquals(View.VISIBLE, empty.getListView().getEmptyView().getVisibility());
 	}
 }
