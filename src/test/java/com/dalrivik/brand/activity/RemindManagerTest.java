@@ -1,5 +1,6 @@
 package com.dalrivik.brand.activity;
 
+import static com.dalrivik.brand.activity.Session.text;
 import static com.dalrivik.brand.SignInTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,10 +49,6 @@ public class RemindManagerTest {
 		final LinearLayout list = (LinearLayout) remind.findViewById(R.id.brand_list);
 		Await.until(() -> list.getChildCount() > 0);
 		return list;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static String toastOfClick(ToggleButton toggle) throws Exception {

@@ -7,6 +7,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.dalrivik.brand.BrandApp;
+import com.dalrivik.brand.SignInTest;
 import com.dalrivik.brand.adapter.MessageAdapter;
 import com.dalrivik.brand.model.Api;
 
@@ -16,8 +17,8 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** Signs in at the replacement server as BrandRemind does, (un)follows brands; look-ups. */
-final class Session {
-	static void signIn(String... follow) throws Exception {
+public final class Session {
+	public static void signIn(String... follow) throws Exception {
 		BrandApp app = (BrandApp) RuntimeEnvironment.getApplication();
 		JSONObject user = new JSONObject(post(Api.SIGNIN, "device_id", app.getUUID().toString()));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", user.getString("username"))
@@ -33,24 +34,11 @@ final class Session {
 	}
 
 	private static String post(String url, String key, String value) {
-		HashMap<String, String> form = new HashMap<String, String>();
-		form.put(key, value);
-		final String[] reply = new String[1];
-		((BrandApp) RuntimeEnvironment.getApplication()).doPost(url, form, new BrandApp.HttpHandler() {
-			public void success(String result) {
-				reply[0] = result;
-			}
-
-			public void fail(int statusCode) {
-			}
-
-			public void fail(String message) {
-			}
-		});
-		if (reply[0] == null) {
+		String body = SignInTest.call(url, key, value).body;
+		if (body == null) {
 			throw new AssertionError("failed: " + url);
 		}
-		return reply[0];
+		return body;
 	}
 
 	static MessageAdapter adapter(Messages activity) {
@@ -66,7 +54,7 @@ final class Session {
 		return text(activity.getWindow().getDecorView(), id);
 	}
 
-	static String text(View root, int id) {
+	public static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.dalrivik.brand.activity;
 
+import static com.dalrivik.brand.activity.Session.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,32 +12,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrivik.brand.Await;
-import com.dalrivik.brand.BrandApp;
 import com.dalrivik.brand.R;
 import com.dalrivik.brand.map.ShowAddress;
-import com.dalrivik.brand.model.Api;
 import com.dalrivik.brand.utils.GetGps;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,18 +43,6 @@ public class ValidBranchesTest {
 		StubServer.start();
 		StubServer.reset();
 		GetGps.bestLocation = null;
-	}
-
-	/** Signs the device in at the server and stores the auth as BrandRemind does. */
-	public static void signIn() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Api.SIGNIN).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write("device_id=branches-test".getBytes(StandardCharsets.UTF_8));
-		JSONObject user = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		BrandApp app = (BrandApp) RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userId", user.getString("id"))
-				.putString("username", user.getString("username")).putString("p_token", user.getString("p_token")).commit();
-		app.setBrandAuth(user.getString("username"), user.getString("p_token"));
 	}
 
 	/** Opens the detail of a coupon of business 1 and follows its branches button into ValidBranches. */
@@ -83,17 +64,13 @@ public class ValidBranchesTest {
 		return l;
 	}
 
-	public static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static View footer(ListView list) {
 		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
 	@Test
 	public void branchesOfTheCouponNearTheGpsFixPageByPage() throws Exception {
-		signIn();
+		Session.signIn();
 		final ValidBranches activity = open("1");
 		ListView list = activity.getListView();
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
@@ -130,7 +107,7 @@ public class ValidBranchesTest {
 
 	@Test
 	public void tappedBranchIsCalledOrShownOnTheMap() throws Exception {
-		signIn();
+		Session.signIn();
 		GetGps.bestLocation = at(LocationManager.NETWORK_PROVIDER, 31.217, 121.473, 0);
 		final ValidBranches activity = open("1");
 		Await.until(() -> activity.getListAdapter().getCount() == 10);
@@ -171,7 +148,7 @@ public class ValidBranchesTest {
 		assertTrue(ShadowToast.showedToast("服务器出错，错误代码：401"));
 		assertEquals(0, activity.getListAdapter().getCount());
 
-		signIn();
+		Session.signIn();
 		activity.doRefresh(null);
 		Await.until(() -> activity.getListAdapter().getCount() == 3);
 		assertEquals("悦享咖啡长寿路店", ((HashMap<?, ?>) activity.getListAdapter().getItem(2)).get("branch_name"));

@@ -1,7 +1,7 @@
 package com.dalrivik.brand.utils;
 
 import static com.dalrivik.brand.activity.ValidBranchesTest.at;
-import static com.dalrivik.brand.activity.ValidBranchesTest.text;
+import static com.dalrivik.brand.activity.Session.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +22,7 @@ import android.widget.ListView;
 import com.dalrivik.brand.Await;
 import com.dalrivik.brand.R;
 import com.dalrivik.brand.activity.ValidBranches;
-import com.dalrivik.brand.activity.ValidBranchesTest;
+import com.dalrivik.brand.activity.Session;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,7 +47,7 @@ public class GetGpsTest {
 		StubServer.start();
 		StubServer.reset();
 		GetGps.bestLocation = null;
-		ValidBranchesTest.signIn();
+		Session.signIn();
 	}
 
 	/** Starts ValidBranches (business 1, coupon 1) and returns its first row's distance once loaded. */
