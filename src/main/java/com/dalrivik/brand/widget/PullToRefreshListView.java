@@ -84,7 +84,7 @@ public class PullToRefreshListView extends ListView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		// a press on the header itself never reaches onTouchEvent
+		// every press passes here, also one on the header, which never reaches onTouchEvent
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 			startY = event.getY();
 		return super.onInterceptTouchEvent(event);
@@ -93,9 +93,6 @@ public class PullToRefreshListView extends ListView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			startY = event.getY();
-			break;
 		case MotionEvent.ACTION_MOVE:
 			if (startY < 0)
 				startY = event.getY();
