@@ -298,7 +298,7 @@ public class StubServer {
 				continue;
 			}
 			JSONObject out = new JSONObject().put("id", b.get("id")).put("branch_name", b.get("name"))
-					.put("tel", b.opt("tel")).put("address", b.get("address"));
+					.put("name", b.get("name")).put("tel", b.opt("tel")).put("address", b.get("address"));
 			if (b.has("lat")) {
 				out.put("loc", new JSONArray().put(b.getDouble("lng")).put(b.getDouble("lat")).toString());
 				if (lat != null && lng != null) {

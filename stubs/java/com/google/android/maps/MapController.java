@@ -13,11 +13,6 @@ public class MapController {
 		mMapView.invalidate();
 	}
 
-	/** No animation here: the same as setCenter. */
-	public void animateTo(GeoPoint point) {
-		setCenter(point);
-	}
-
 	public void setZoom(int zoomLevel) {
 		mMapView.mZoom = zoomLevel;
 		mMapView.invalidate();

@@ -403,6 +403,7 @@ public class Messages extends ListActivity {
 					moreProgressBar.setVisibility(View.GONE);
 				}
 				if (isRefresh) {
+					pullToRefreshListView.onRefreshComplete();
 					isRefresh = false;
 				}
 				LinearLayout emptyLayout = (LinearLayout) pullToRefreshListView

@@ -232,7 +232,7 @@ public class ValidBranches extends ListActivity {
         HashMap<String, String> item = (HashMap<String, String>) this.branchesAdapter.getItem(position);
         final String tel = (String) item.get("tel");
         final String loc = (String) item.get("loc");
-        final String name = (String) item.get("branch_name");
+        final String name = (String) item.get("name");
         final String address = (String) item.get("address");
         // A missing phone number, or the placeholder string, drops the call option. That also
         // shifts "view map" to index 0, which is why there are two click handlers.

@@ -75,6 +75,16 @@ public class MessagesTest {
 		Await.until(() -> failed.findViewById(R.id.empty_text) != null);
 		assertEquals("消息读取出错了", text(failed, R.id.empty_text));
 		assertEquals("服务器出错，错误代码：401", ShadowToast.getTextOfLatestToast());
+
+		// a refused refresh from the header gives the header back, and the next tap asks again
+		View header = failed.getListView().getAdapter().getView(0, null, failed.getListView());
+		for (int tap = 2; tap <= 3; tap++) {
+			header.performClick();
+			assertEquals("正在刷新…", text(failed, R.id.pull_to_refresh_text));
+			final int toasts = tap;
+			Await.until(() -> ShadowToast.shownToastCount() == toasts);
+			assertEquals("点击刷新", text(failed, R.id.pull_to_refresh_text));
+		}
 	}
 
 	@Test
