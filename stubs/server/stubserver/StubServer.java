@@ -49,6 +49,8 @@ public class StubServer {
 	private static final Map<String, User> byName = new HashMap<String, User>();
 	private static final Map<String, User> byId = new HashMap<String, User>();
 	private static int lastId;
+	/** Set by a test: APKs are sent without a length (chunked), or break off halfway through. */
+	public static volatile boolean apkChunked, apkCut;
 
 	private static class User {
 		String id, name, token, city;
@@ -141,12 +143,14 @@ public class StubServer {
 		int code = 200;
 		String type = "application/json; charset=utf-8";
 		byte[] body;
+		boolean apk = false;
 		try {
 			byte[] in = ex.getRequestBody().readAllBytes();
 			String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
 			if (method.equals("GET") && path.endsWith(".apk") && apks.contains(path)) {
 				type = "application/vnd.android.package-archive";
 				body = Files.readAllBytes(new File(dir, "app.apk").toPath());
+				apk = true;
 			} else if (method.equals("GET") && images.contains(path)) {
 				type = "image/png";
 				body = Files.readAllBytes(new File(dir, "placeholder.png").toPath());
@@ -168,9 +172,9 @@ public class StubServer {
 			body = ("{\"error\":" + JSONObject.quote(e.toString()) + "}").getBytes(StandardCharsets.UTF_8);
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length);
+		ex.sendResponseHeaders(code, apk && apkChunked ? 0 : body.length);
 		OutputStream out = ex.getResponseBody();
-		out.write(body);
+		out.write(body, 0, apk && apkCut ? body.length / 2 : body.length);
 		out.close();
 	}
 

@@ -60,6 +60,12 @@ import org.apache.http.util.EntityUtils;
  */
 public class BrandApp extends Application {
 	public static final String TAG = "brand";
+	/**
+	 * The hosts of the app's API: the only ones that are sent the user's name and token.
+	 */
+	private static final String[] API_HOSTS = { "api.brandpush.example",
+			"api.brand-push.example", "api.discountbrand.example",
+			"api.service.example" };
 	public MemoryCache memoryCache = new MemoryCache();
 	private DefaultHttpClient httpClient;
 	private boolean basicInited;
@@ -197,9 +203,11 @@ public class BrandApp extends Application {
 				basicInited = true;
 			}
 			httpClient.addRequestInterceptor(new PreemptiveAuthInterceptor(), 0);
-			httpClient.getCredentialsProvider().setCredentials(
-					new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
-					new UsernamePasswordCredentials(username, password));
+			for (String host : API_HOSTS) {
+				httpClient.getCredentialsProvider().setCredentials(
+						new AuthScope(host, AuthScope.ANY_PORT),
+						new UsernamePasswordCredentials(username, password));
+			}
 			httpClient.addRequestInterceptor(new AuthTokenHttpRequestInterceptor());
 		}
 	}

@@ -47,6 +47,13 @@ public class BrandAppTest {
 		assertReply(call("http://127.0.0.1:1/x.json", "device_id", "d1"), false, 0, true);
 	}
 
+	@Test
+	public void signedInRequestsCarryTheCredentialsOnlyToTheApiHosts() throws Exception {
+		com.dalrivik.brand.activity.Session.signIn();
+		assertReply(call(Api.BUSINESSES), true, 0, false);
+		assertReply(call("http://www.shop.example/2/brand_push_app/businesses.json"), false, 401, false);
+	}
+
 	static class Task extends AsyncTask<Void, Void, Void> {
 		final CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
 

@@ -35,7 +35,7 @@ public class CheckNewEventService extends Service {
 	 * Set only in onDestroy. The loop reads it only between sleeps, so one in-flight check may
 	 * still finish after destroy.
 	 */
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	/**
 	 * 120000 ms = 2 minutes before the thread starts.
 	 */

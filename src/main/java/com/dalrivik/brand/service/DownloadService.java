@@ -107,7 +107,8 @@ public class DownloadService extends Service {
 	public void onStart(Intent intent, int startId) {
 		AzkHelper.showLog(TAG ,"onStart:" + startId);
 		
-		HashMap<String, String> extraInfo = (HashMap<String, String>) intent.getSerializableExtra("extraInfo");
+		HashMap<String, String> extraInfo = intent == null ? null
+				: (HashMap<String, String>) intent.getSerializableExtra("extraInfo");
 		if (extraInfo == null) {
 			AzkHelper.showErrorLog(TAG ,"service intent没有传递extraInfo");
 			return;
@@ -221,6 +222,22 @@ public class DownloadService extends Service {
 							} else if (DownloadService.this.cacheFolder != null && DownloadService.this.cacheFolder.exists()) {
 								AzkHelper.showLog(TAG ,"临时文件保存至CacheDir");
 								file = new File(cacheFolder, apkName);
+							}
+							if(file != null && file.exists()){
+								file.delete();
+							}
+							if (file == null) {
+								is.close();
+								throw new Exception("无法创建临时文件夹");
+							}
+							OutputStream os;
+							try {
+								os = new FileOutputStream(file);
+							} catch (IOException e) {
+								is.close();
+								throw e;
+							}
+							if (file.getParentFile().equals(DownloadService.this.cacheFolder)) {
 								// 修改缓存文件权限，以便安装程序读取
 								String[] strCmd = new String[3]; 
 								strCmd[0] = "chmod";
@@ -233,14 +250,8 @@ public class DownloadService extends Service {
 									AzkHelper.showLog(TAG ,"ProcessBuilder: "+e.toString());
 								}
 							}
-							if(file != null && file.exists()){
-								file.delete();
-							}
-							if (file == null) {
-								throw new Exception("无法创建临时文件夹");
-							}
-							OutputStream os = new FileOutputStream(file);
 							
+							boolean downloaded = false;
 							try {
 								int BUFFER_SIZE = 4096;
 						        byte[] bufferBytes = new byte[BUFFER_SIZE];
@@ -251,7 +262,12 @@ public class DownloadService extends Service {
 						        while (true) {
 						            int readed = is.read(bufferBytes, 0, BUFFER_SIZE);
 						            if (readed == -1) {
-						            	break;
+						            	// 服务器未给出长度时，读完即下载完成
+						            	if (updateTotalSize > 0 || downloadSize == 0) {
+						            		break;
+						            	}
+						            	updateTotalSize = downloadSize;
+						            	readed = 0;
 						            }
 						            os.write(bufferBytes, 0, readed);
 						            downloadSize += readed;
@@ -265,6 +281,7 @@ public class DownloadService extends Service {
 										notification.contentView.setTextViewText(R.id.progress_text, progress_text);
 										if(downloadProgress==100){
 											AzkHelper.showLog(TAG ,"下载进度完成");
+											downloaded = true;
 											DownloadService.this.installApk(file, packageName);
 											notificationManager.cancel(resouceIdAPk);
 											if(file.exists()){
@@ -280,7 +297,10 @@ public class DownloadService extends Service {
 						    }finally {
 						    	is.close();
 						    	os.close();
-						    	 
+						    	if (!downloaded) {
+						    		file.delete();
+						    		notificationManager.cancel(resouceIdAPk);
+						    	}
 							}
 							
 						} catch (ConnectTimeoutException e) {

@@ -88,6 +88,9 @@ public class UpdateService extends IntentService {
 			saveToSDCard(is, updateTotalSize);
 		} catch (Exception ex) {
 			AzkHelper.showErrorLog(TAG, "UpdateService Exception:" + ex.getMessage());
+		} finally {
+			// 下载完成时已取消；失败时也不留下进度通知
+			notificationManager.cancel(resourceId);
 		}
 	}
 
@@ -233,19 +236,26 @@ public class UpdateService extends IntentService {
 		int count;
 		int totalReadSize = 0;
 		int per = 0;
-		while ((count = is.read(bytes, 0, 4096)) != -1) {
-			os.write(bytes, 0, count);
-			totalReadSize += count;
-			int progress = (int) (totalReadSize * 100L / updateTotalSize);
+		try {
+			while ((count = is.read(bytes, 0, 4096)) != -1) {
+				os.write(bytes, 0, count);
+				totalReadSize += count;
+				int progress = updateTotalSize > 0 ? (int) (totalReadSize * 100L / updateTotalSize) : 0;
 
-			if (progress >= per) {
-				per += 2;
-				progressNotification(progress);
-				AzkHelper.showLog(TAG, "下载进度:" + progress);
+				if (progress >= per) {
+					per += 2;
+					progressNotification(progress);
+					AzkHelper.showLog(TAG, "下载进度:" + progress);
+				}
 			}
+			// 服务器未给出长度时，读完即下载完成
+			if (updateTotalSize <= 0 && totalReadSize > 0) {
+				progressNotification(100);
+			}
+		} finally {
+			is.close();
+			os.close();
 		}
-		is.close();
-		os.close();
 	}
 
 	/**

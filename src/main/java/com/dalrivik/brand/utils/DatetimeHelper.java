@@ -88,7 +88,7 @@ public class DatetimeHelper {
         } else if (seconds < 3600 * 24 * 28) {
             result = "3周前";
         } else if (seconds < 3600 * 24 * 365) {
-            result = seconds / 3600 / 24 / 30 + "个月前";
+            result = Math.max(seconds / 3600 / 24 / 30, 1) + "个月前";
         } else if (seconds < 3600 * 24 * 365 * 2) {
             result = "去年";
         } else if (seconds < 3600 * 24 * 365 * 3) {
@@ -165,12 +165,14 @@ public class DatetimeHelper {
         cal1.set(Calendar.HOUR_OF_DAY, 0);
         cal1.set(Calendar.MINUTE, 0);
         cal1.set(Calendar.SECOND, 0);
+        cal1.set(Calendar.MILLISECOND, 0);
 
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(date2);
         cal2.set(Calendar.HOUR_OF_DAY, 0);
         cal2.set(Calendar.MINUTE, 0);
         cal2.set(Calendar.SECOND, 0);
+        cal2.set(Calendar.MILLISECOND, 0);
 
         long delta = cal2.getTimeInMillis() - cal1.getTimeInMillis();
         int result = (int) (delta / (24 * 60 * 60 * 1000));

@@ -101,6 +101,7 @@ public class GetGps {
 					+ MAX_DELTA_THRESHOLD);
 			if (lastLocationUpdateDelta <= MAX_DELTA_THRESHOLD) {
 
+				timer.cancel();
 				if (null != callback){
 					callback.run();
 				}
@@ -126,17 +127,21 @@ public class GetGps {
 					flagGetNetWorkDone=true;
 				}
 				AzkHelper.showLog(TAG,"try times:"+count);
-				// getLocation() returns null until some source reports, so early ticks overwrite
-				// the shared value with null.
-				bestLocation=getLocation();
+				// getLocation() returns null until some source reports; the shared value keeps the
+				// last fix until then.
+				Location location=getLocation();
+				if(location!=null){
+					bestLocation=location;
+				}
 				// && binds tighter than ||. With immediateReturn the first reporting source ends
 				// the search. Otherwise both the GPS and network flags are needed, and a cell/WIFI
 				// result alone does not stop it.
 				if(immediateReturn&&(flagGetGpsDone||flagGetNetWorkDone||cellWIFIGetGpsDone)
 						|| (flagGetGpsDone && flagGetNetWorkDone)){
-					if(bestLocation!=null){
-						// The fix is stamped with the current time, so the freshness check in
-						// start() counts from the end of this search.
+					if(bestLocation!=null&&!timeout){
+						// A fix that a source reported is stamped with the current time, so the
+						// freshness check in start() counts from the end of this search. After a
+						// timeout the fix keeps its own time.
 						bestLocation.setTime(System.currentTimeMillis());
 					}
 					AzkHelper.showLog(TAG,"stop timer");

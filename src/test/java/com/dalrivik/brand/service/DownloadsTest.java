@@ -50,6 +50,7 @@ public class DownloadsTest {
 	public void releaseLog() {
 		ShadowLog.stream = null;
 		release.countDown();
+		StubServer.apkChunked = StubServer.apkCut = false;
 	}
 
 	/** Holds the thread that logs a line with this text (Robolectric's "I/tag: message") until release. */
@@ -113,6 +114,7 @@ public class DownloadsTest {
 	public void refusesMissingExtrasAndInstallsThisHoursFileAtOnce() throws Exception {
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
 		service.startCommand(0, 1);
+		service.get().onStartCommand(null, Service.START_FLAG_RETRY, 4); // restarted by the system
 		service.withIntent(download(null)).startCommand(0, 2); // refused, so not running below
 
 		File cached = new File(update.getParentFile(),
@@ -132,6 +134,38 @@ public class DownloadsTest {
 		Await.until(() -> shadowOf(service).isStoppedBySelf());
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	private void runDownload() throws Exception {
+		DownloadService service = Robolectric.buildService(DownloadService.class,
+				download("http://www.shop.example/Oil.apk")).create().startCommand(0, 1).get();
+		Await.until(() -> shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void aDownloadCutOffLeavesNoFileNorNotificationAndTheNextDownloadsAgain() throws Exception {
+		StubServer.apkCut = true;
+		runDownload();
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(runUpdate());
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+		StubServer.apkCut = false;
+		runDownload();
+		assertEquals(APK_SIZE, installed().length());
+	}
+
+	@Test
+	public void apksSentWithoutALengthAreInstalled() throws Exception {
+		StubServer.apkChunked = true;
+		runDownload();
+		assertEquals(APK_SIZE, installed().length());
+		signUpdateLikeTheApp();
+		runUpdate();
+		assertEquals(update, installed());
+		assertEquals(APK_SIZE, update.length());
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 	}
 
 	/** The test's own call: the app and the archive at update get the same signature. */

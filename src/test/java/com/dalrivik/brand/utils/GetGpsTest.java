@@ -5,6 +5,7 @@ import static com.dalrivik.brand.activity.Session.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,29 @@ public class GetGpsTest {
 		controller = branches().setup();
 		assertFalse(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
 		controller.destroy();
+	}
+
+	/** A search that no source answers: it gives up after two tries. */
+	private void timeOut() throws Exception {
+		final AtomicBoolean done = new AtomicBoolean();
+		GetGps getGps = new GetGps(app, 2);
+		getGps.setCallback(() -> done.set(true));
+		getGps.setReloccate(true);
+		getGps.start();
+		Await.until(done::get);
+	}
+
+	@Test
+	public void aTimedOutSearchKeepsTheLastFixAndAnOldFixItsOwnTime() throws Exception {
+		Location cached = at(LocationManager.NETWORK_PROVIDER, 1, 1, 60 * 1000);
+		GetGps.bestLocation = cached;
+		timeOut();
+		assertSame(cached, GetGps.bestLocation);
+
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(LocationManager.NETWORK_PROVIDER, 2, 2, 3 * 3600 * 1000));
+		timeOut();
+		assertEquals(2, GetGps.bestLocation.getLatitude(), 0);
+		assertTrue(System.currentTimeMillis() - GetGps.bestLocation.getTime() > 3600 * 1000);
 	}
 
 	/** The position GetGps settles on when GPS reports and the network provider knows a fix too. */
