@@ -219,7 +219,7 @@ public class ChooseCity extends Activity {
 		super.onDestroy();
 		
 		BaseAsyncTask.cancelTask(updateCityTask);
-		if(progressDialog != null && progressDialog.isShowing()) {
+		if(progressDialog != null) {
 			progressDialog.dismiss();
 		}
 	}

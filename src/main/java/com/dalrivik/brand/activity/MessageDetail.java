@@ -228,7 +228,7 @@ public class MessageDetail extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if(oDialog != null && oDialog.isShowing()) {
+		if(oDialog != null) {
 			oDialog.dismiss();
 		}
 		

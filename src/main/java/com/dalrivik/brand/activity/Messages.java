@@ -124,6 +124,11 @@ public class Messages extends ListActivity {
 			// Only a task in RUNNING state is cancelled, so only one load is in flight when the
 			// new task starts.
 			cancelMessageTask();
+			// A load-more cancelled here never reaches onPostExecute.
+			if (isMore) {
+				isMore = false;
+				moreProgressBar.setVisibility(View.GONE);
+			}
 			messageAsyncTask = new MessageAsyncTask();
 			messageAsyncTask.execute("");
 		}
@@ -136,6 +141,11 @@ public class Messages extends ListActivity {
 			page++;
 			isMore = true;
 			cancelMessageTask();
+			// A refresh cancelled here never reaches onPostExecute.
+			if (isRefresh) {
+				pullToRefreshListView.onRefreshComplete();
+				isRefresh = false;
+			}
 			// moreProgressBar is only assigned in addFootView, so this relies on an earlier
 			// non-empty load having added the footer.
 			moreProgressBar.setVisibility(View.VISIBLE);
@@ -164,7 +174,9 @@ public class Messages extends ListActivity {
 				try {
 					DatabaseHelper dbHelper = new DatabaseHelper(getThis(),
 							DbMetaData.DB_NAME);
-					sqliteDatabase = dbHelper.getWritableDatabase();
+					// Each write has its own connection, so two quick refreshes cannot close
+					// each other's database.
+					SQLiteDatabase sqliteDatabase = dbHelper.getWritableDatabase();
 					AzkHelper.showLog(TAG, "清空老数据");
 					// The whole table is cleared before inserting, so the cache holds only the
 					// latest list written. It is written only after an initial load or a refresh,
@@ -173,7 +185,7 @@ public class Messages extends ListActivity {
 					for (HashMap<String, String> hashMap : data) {
 						DatabaseHelper.insertcoupon(sqliteDatabase, hashMap);
 					}
-					closeDatabase();
+					sqliteDatabase.close();
 				} catch (Exception e) {
 					AzkHelper.showErrorLog(TAG,
 							"databaseHandler Exception:" + e.getMessage());
@@ -400,6 +412,7 @@ public class Messages extends ListActivity {
 			if (statusList == null || statusList.size() == 0) {
 				if (isMore) {
 					isMore = false;
+					page--;
 					moreProgressBar.setVisibility(View.GONE);
 				}
 				if (isRefresh) {
@@ -518,7 +531,7 @@ public class Messages extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (oDialog != null && oDialog.isShowing()) {
+		if (oDialog != null) {
 			oDialog.dismiss();
 		}
 		if (alertDialog != null && alertDialog.isShowing()) {

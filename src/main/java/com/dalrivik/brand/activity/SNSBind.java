@@ -96,7 +96,7 @@ public class SNSBind extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (oDialog != null && oDialog.isShowing()) {
+		if (oDialog != null) {
 			oDialog.dismiss();
 		}
 	}

@@ -158,6 +158,11 @@ public class ValidBranches extends ListActivity {
             this.page = 1;
             this.totalPage = 1;
             BaseAsyncTask.cancelTask(this.branchesAsyncTask);
+            // A load-more cancelled here never reaches onPostExecute.
+            if (this.isMore) {
+                this.isMore = false;
+                this.moreProgressBar.setVisibility(View.GONE);
+            }
             this.branchesAsyncTask = new BranchesTask();
             this.branchesAsyncTask.execute("");
         }
@@ -183,8 +188,9 @@ public class ValidBranches extends ListActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A dialog still showing when the activity is destroyed would leak its window.
-        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+        // A dialog, shown or hidden, that is not dismissed when the activity is destroyed would
+        // leak its window.
+        if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
         if (this.branchesAsyncTask != null) {
@@ -309,7 +315,7 @@ public class ValidBranches extends ListActivity {
                 BrandApp app = (BrandApp) getApplication();
                 app.doGet(api, new BrandApp.HttpHandler() {
                     public void success(String string) {
-                        AzkHelper.timeEnd("http://api.shop.example/2/brand_push_app/messages.json");
+                        AzkHelper.timeEnd(String.format(Api.BRANCHES, id));
                         try {
                             JSONObject jsonData = new JSONObject(string);
                             // total_pages is stored on the activity and later compared with page
@@ -364,6 +370,9 @@ public class ValidBranches extends ListActivity {
                 if (result == null) {
                     AzkHelper.showLog("读取分店信息失败");
                     AzkHelper.showToast(getThis(), "读取分店信息失败了");
+                    if (isMore) {
+                        page--;
+                    }
                     return;
                 }
                 int size = result.size();
@@ -395,17 +404,17 @@ public class ValidBranches extends ListActivity {
                 }
             } catch (Exception e) {
                 AzkHelper.showErrorLog("Branches onPostExecute: " + e.getMessage());
-            }
+            } finally {
+                // The flags are cleared in the finally block, so neither a failed load nor a
+                // failure while showing results can leave load-more or refresh blocked.
+                if (isMore) {
+                    isMore = false;
+                    moreProgressBar.setVisibility(View.GONE);
+                }
 
-            // The flags are cleared outside the try block, so a failure while showing results
-            // cannot leave load-more or refresh blocked.
-            if (isMore) {
-                isMore = false;
-                moreProgressBar.setVisibility(View.GONE);
-            }
-
-            if (isRefresh) {
-                isRefresh = false;
+                if (isRefresh) {
+                    isRefresh = false;
+                }
             }
         }
     }

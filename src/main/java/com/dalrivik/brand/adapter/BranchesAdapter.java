@@ -65,6 +65,8 @@ public class BranchesAdapter extends CommonAdapter {
 		try {
 			if (!TextUtils.isEmpty(brandName)) {
 				viewHolder.brandName.setText(brandName);
+			} else {
+				viewHolder.brandName.setText("");
 			}
 			
 			// An empty or missing tel shows a placeholder, so the phone field is never blank.
@@ -76,11 +78,15 @@ public class BranchesAdapter extends CommonAdapter {
 			
 			if (!TextUtils.isEmpty(address)) {
 				viewHolder.address.setText(address);
+			} else {
+				viewHolder.address.setText("");
 			}
 			
 			if (!TextUtils.isEmpty(distance)) {
 				// The unit text is appended to the raw value, e.g. "1.2" is shown as "1.2公里".
 				viewHolder.distance.setText(distance+"公里");
+			} else {
+				viewHolder.distance.setText("");
 			}
 		
 		} catch (Exception e) {

@@ -88,6 +88,40 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void aFailedLoadMoreAsksForTheSamePageAgain() throws Exception {
+		signIn("1", "2", "3", "4");
+		Messages activity = Robolectric.buildActivity(Messages.class).setup().get();
+		Await.until(() -> adapter(activity).getCount() == 25);
+		StubServer.reset(); // the server no longer knows the user: 401
+		activity.loadMore(null);
+		Await.until(() -> ShadowToast.showedToast("服务器出错，错误代码：401"));
+		signIn("1", "2", "3", "4");
+		activity.loadMore(null);
+		Await.until(() -> adapter(activity).getCount() == 30);
+	}
+
+	@Test
+	public void refreshAndLoadMoreCancelEachOther() throws Exception {
+		signIn("1", "2", "3", "4");
+		PausedExecutorService network = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(network);
+		Messages activity = Robolectric.buildActivity(Messages.class).setup().get();
+		network.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.loadMore(null);
+		activity.goRefresh(null); // the load-more is cancelled: page 1 is not added again
+		network.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(25, adapter(activity).getCount());
+		activity.getListView().getAdapter().getView(0, null, activity.getListView()).performClick(); // the header
+		activity.loadMore(null); // the refresh is cancelled: page 2 is added, the header is given back
+		network.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30, adapter(activity).getCount());
+		assertEquals("点击刷新", text(activity, R.id.pull_to_refresh_text));
+	}
+
+	@Test
 	public void refreshReloadsTheFirstPageAndLoadMoreAppendsTheNext() throws Exception {
 		signIn("1", "2", "3", "4");
 		Messages activity = Robolectric.buildActivity(Messages.class).setup().get();

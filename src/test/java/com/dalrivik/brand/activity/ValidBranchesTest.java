@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -93,6 +96,30 @@ public class ValidBranchesTest {
 		Await.until(() -> activity.getListAdapter().getCount() == 10);
 		assertNotNull(footer(list).findViewById(R.id.more_progressbar));
 		assertEquals(0, list.getSelectedItemPosition());
+	}
+
+	@Test
+	public void aFailedLoadMoreIsRetriedAndARefreshDuringALoadMoreReplacesTheList() throws Exception {
+		Session.signIn();
+		GetGps.bestLocation = at(LocationManager.NETWORK_PROVIDER, 31.217, 121.473, 0);
+		final ValidBranches activity = open("1");
+		Await.until(() -> activity.getListAdapter().getCount() == 10);
+		StubServer.reset(); // the server no longer knows the user: 401
+		activity.loadMore(null);
+		Await.until(() -> ShadowToast.showedToast("读取分店信息失败了"));
+		Session.signIn();
+		activity.loadMore(null);
+		Await.until(() -> activity.getListAdapter().getCount() == 12);
+		activity.doRefresh(null);
+		Await.until(() -> activity.getListAdapter().getCount() == 10);
+
+		PausedExecutorService network = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(network);
+		activity.loadMore(null);
+		activity.doRefresh(null); // the load-more is cancelled: page 1 replaces the list
+		network.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(10, activity.getListAdapter().getCount());
 	}
 
 	private static ShadowAlertDialog tap(ValidBranches activity, String name) {
