@@ -98,12 +98,18 @@ public class ValidBranchesTest {
 		assertEquals(0, list.getSelectedItemPosition());
 	}
 
-	@Test
-	public void aFailedLoadMoreIsRetriedAndARefreshDuringALoadMoreReplacesTheList() throws Exception {
+	/** Signed in, with a fresh network fix: the first page of coupon 1's branches. */
+	private static ValidBranches firstPage() throws Exception {
 		Session.signIn();
 		GetGps.bestLocation = at(LocationManager.NETWORK_PROVIDER, 31.217, 121.473, 0);
 		final ValidBranches activity = open("1");
 		Await.until(() -> activity.getListAdapter().getCount() == 10);
+		return activity;
+	}
+
+	@Test
+	public void aFailedLoadMoreIsRetriedAndARefreshDuringALoadMoreReplacesTheList() throws Exception {
+		final ValidBranches activity = firstPage();
 		StubServer.reset(); // the server no longer knows the user: 401
 		activity.loadMore(null);
 		Await.until(() -> ShadowToast.showedToast("读取分店信息失败了"));
@@ -134,10 +140,7 @@ public class ValidBranchesTest {
 
 	@Test
 	public void tappedBranchIsCalledOrShownOnTheMap() throws Exception {
-		Session.signIn();
-		GetGps.bestLocation = at(LocationManager.NETWORK_PROVIDER, 31.217, 121.473, 0);
-		final ValidBranches activity = open("1");
-		Await.until(() -> activity.getListAdapter().getCount() == 10);
+		final ValidBranches activity = firstPage();
 		activity.loadMore(null);
 		Await.until(() -> activity.getListAdapter().getCount() == 12);
 
