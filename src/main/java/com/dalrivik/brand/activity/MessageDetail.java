@@ -267,7 +267,7 @@ public class MessageDetail extends Activity {
 	}
 	
 	public void shareWeibo(View v) {
-		String statusId = (String) hashMap.get("status_id");
+		String statusId = hashMap.get("status_id");
 		String onlineUrl = "http://www.shop.example/statuses/"+statusId;
 		String ct = brandName + hashMap.get("text")+ " @优惠小站 传送门：" + onlineUrl;
 		shareSina(ct);

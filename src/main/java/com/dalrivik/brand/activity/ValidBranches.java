@@ -236,24 +236,24 @@ public class ValidBranches extends ListActivity {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         HashMap<String, String> item = (HashMap<String, String>) this.branchesAdapter.getItem(position);
-        final String tel = (String) item.get("tel");
-        final String loc = (String) item.get("loc");
-        final String name = (String) item.get("name");
-        final String address = (String) item.get("address");
+        final String tel = item.get("tel");
+        final String loc = item.get("loc");
+        final String name = item.get("name");
+        final String address = item.get("address");
         // A missing phone number, or the placeholder string, drops the call option. That also
         // shifts "view map" to index 0, which is why there are two click handlers.
         if (!TextUtils.isEmpty(tel) && !tel.equals("暂无")) {
             CharSequence[] items = {"拨打 " + tel, "查看地图"};
-            (new AlertDialog.Builder(this)).setItems(items, clickHandler(tel, loc, name, address)).show();
+            new AlertDialog.Builder(this).setItems(items, clickHandler(tel, loc, name, address)).show();
         } else {
             CharSequence[] items = {"查看地图"};
-            (new AlertDialog.Builder(this)).setItems(items, clickHandler(loc, name, address)).show();
+            new AlertDialog.Builder(this).setItems(items, clickHandler(loc, name, address)).show();
         }
 
     }
 
-    private android.content.DialogInterface.OnClickListener clickHandler(final String tel, final String loc, final String name, final String address) {
-        return new android.content.DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener clickHandler(final String tel, final String loc, final String name, final String address) {
+        return new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Indexes match the two-entry list built in onListItemClick: 0 is call, 1 is map.
                 switch (which) {
@@ -269,8 +269,8 @@ public class ValidBranches extends ListActivity {
         };
     }
 
-    private android.content.DialogInterface.OnClickListener clickHandler(final String loc, final String name, final String address) {
-        return new android.content.DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener clickHandler(final String loc, final String name, final String address) {
+        return new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:

@@ -118,19 +118,19 @@ public class DownloadService extends Service {
 			return;
 		}
 		
-		final String packageName = (String) extraInfo.get("packageName");
+		final String packageName = extraInfo.get("packageName");
 		AzkHelper.showLog(TAG ,"packageName: " + packageName);
 		if(!extraInfo.containsKey("appName")){
 			AzkHelper.showErrorLog(TAG ,"service extraInfo没有传递appName");
 			return;
 		}
-		final String appName =  (String) extraInfo.get("appName");
+		final String appName = extraInfo.get("appName");
 		
 		if(!extraInfo.containsKey("apkUrl")){
 			AzkHelper.showErrorLog(TAG ,"service extraInfo没有传递apkUrl");
 			return;
 		}
-		final String apkUrl = (String) extraInfo.get("apkUrl");
+		final String apkUrl = extraInfo.get("apkUrl");
 		
 		// 避免重复下载
 	   	if(downList.indexOf(packageName) > -1){
@@ -187,7 +187,7 @@ public class DownloadService extends Service {
 				            contentView.setImageViewResource(R.id.appIcon, android.R.drawable.stat_sys_download);
 				            
 				            // add FLAG_ONGOING_EVENT to the notification so it will display a status
-							notification.flags |= android.app.Notification.FLAG_ONGOING_EVENT;
+							notification.flags |= Notification.FLAG_ONGOING_EVENT;
 							
 							PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, null, 0);
 
