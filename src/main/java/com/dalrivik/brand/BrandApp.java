@@ -233,9 +233,8 @@ public class BrandApp extends Application {
 		AzkHelper.showLog(BrandApp.TAG, "get:" + url);
 		HttpGet httpget = new HttpGet(url);
 
-		HttpResponse response;
 		try {
-			response = httpClient.execute(httpget);
+			HttpResponse response = httpClient.execute(httpget);
 			final StatusLine statusLine = response.getStatusLine();
 			final int statusCode = statusLine.getStatusCode();
 
@@ -275,8 +274,7 @@ public class BrandApp extends Application {
 			}
 			httppost.setEntity(new UrlEncodedFormEntity(post_params, "UTF-8"));
 
-			HttpResponse response;
-			response = httpClient.execute(httppost);
+			HttpResponse response = httpClient.execute(httppost);
 			final StatusLine statusLine = response.getStatusLine();
 			final int statusCode = statusLine.getStatusCode();
 
@@ -297,9 +295,7 @@ public class BrandApp extends Application {
 	}
 
 	public UUID getUUID() {
-		DeviceUuidFactory uuidFactory = new DeviceUuidFactory(this);
-		UUID uuid = uuidFactory.getDeviceUuid();
-		return uuid;
+		return new DeviceUuidFactory(this).getDeviceUuid();
 	}
 
 	@Override

@@ -79,8 +79,7 @@ public class MessageDetail extends Activity {
 				String count = businessObject.getString("members_count");
 				try {
 					DecimalFormat decimalFormat = new DecimalFormat(",###,###");
-					long number1 = Long.parseLong(count);
-					members_count.setText(decimalFormat.format(number1) + "人订阅");
+					members_count.setText(decimalFormat.format(Long.parseLong(count)) + "人订阅");
 				} catch(Exception e){
 					members_count.setText(count + "人订阅");
 					AzkHelper.showErrorLog("format number: "+e.getMessage());

@@ -388,8 +388,7 @@ public class RemindManager extends Activity {
 					try {
 						// The grouping size is three, so "1234567" becomes "1,234,567 订阅".
 						DecimalFormat dFormat = new DecimalFormat(",###,###");
-						long tempLong = Long.parseLong(brandMembers);
-						membersCountTextView.setText(dFormat.format(tempLong)
+						membersCountTextView.setText(dFormat.format(Long.parseLong(brandMembers))
 								+ " 订阅");
 					} catch (Exception e) {
 						// If the count is not a number, it is shown as it came.

@@ -111,8 +111,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static Cursor getCoupon(SQLiteDatabase db)
 	{
 		// Returns every row and column; the caller must close the cursor.
-		Cursor cursor = db.query(DbMetaData.COUPON_TABLE_NAME, null, null, null,null,null,null);
-		return cursor;
+		return db.query(DbMetaData.COUPON_TABLE_NAME, null, null, null,null,null,null);
 	}
 
 	/**
@@ -124,8 +123,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static Cursor getCouponById(SQLiteDatabase db, String couponId)
 	{
 		// Returns only the id column, so the row count tells whether that coupon is stored.
-		Cursor cursor = db.query(DbMetaData.COUPON_TABLE_NAME, new String[]{"id"},"id=?",new String[]{couponId},null,null,null);
-		return cursor;
+		return db.query(DbMetaData.COUPON_TABLE_NAME, new String[]{"id"},"id=?",new String[]{couponId},null,null,null);
 	}
 	
 	/**

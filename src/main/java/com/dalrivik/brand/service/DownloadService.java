@@ -239,10 +239,7 @@ public class DownloadService extends Service {
 							}
 							if (file.getParentFile().equals(DownloadService.this.cacheFolder)) {
 								// 修改缓存文件权限，以便安装程序读取
-								String[] strCmd = new String[3]; 
-								strCmd[0] = "chmod";
-								strCmd[1] = "644";
-								strCmd[2] = file.getPath();
+								String[] strCmd = { "chmod", "644", file.getPath() };
 								ProcessBuilder chmod = new ProcessBuilder(strCmd);
 								try {
 									chmod.start();
