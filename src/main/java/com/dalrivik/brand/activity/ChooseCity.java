@@ -123,13 +123,13 @@ public class ChooseCity extends Activity {
 
 							}
 							@Override
-							public void fail(String result) {
-								AzkHelper.showErrorLog(result);
+							public void fail(String message) {
+								AzkHelper.showErrorLog(message);
 								
 							}
 							@Override
-							public void fail(int which) {
-								AzkHelper.showErrorLog("statusCode: " + which);
+							public void fail(int statusCode) {
+								AzkHelper.showErrorLog("statusCode: " + statusCode);
 								
 							}
 							
@@ -163,13 +163,13 @@ public class ChooseCity extends Activity {
 							ret = true;
 						}
 						@Override
-						public void fail(String result) {
-							AzkHelper.showErrorLog(result);
+						public void fail(String message) {
+							AzkHelper.showErrorLog(message);
 							
 						}
 						@Override
-						public void fail(int which) {
-							AzkHelper.showErrorLog("statusCode: " + which);
+						public void fail(int statusCode) {
+							AzkHelper.showErrorLog("statusCode: " + statusCode);
 							
 						}
 						

@@ -307,7 +307,7 @@ public class MessageDetail extends Activity {
 					}
 
 					@Override
-					public void onComplete(String arg0) {
+					public void onComplete(String response) {
 						runOnUiThread(new Runnable() {	
 							@Override
 							public void run() {

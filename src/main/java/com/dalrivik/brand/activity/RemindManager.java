@@ -134,7 +134,7 @@ public class RemindManager extends Activity {
 													.getTag();
 											// subscribe_tips is a format string that takes the
 											// brand name.
-											AlertDialog.Builder showToast = new AlertDialog.Builder(
+											AlertDialog.Builder subscribeTips = new AlertDialog.Builder(
 													RemindManager.this)
 													.setTitle("打折提醒")
 													.setNeutralButton(
@@ -145,7 +145,7 @@ public class RemindManager extends Activity {
 																			.getString(
 																					R.string.subscribe_tips),
 																	business.get("name")));
-											showToast.show();
+											subscribeTips.show();
 										}
 									});
 								}
@@ -297,7 +297,7 @@ public class RemindManager extends Activity {
 		// Invoked in the background thread.
 		@Override
 		protected ArrayList<HashMap<String, String>> doInBackground(
-				String... user) {
+				String... params) {
 			// Filled inside the handler. This list holds data only if doGet calls the handler
 			// before it returns; otherwise it is returned empty.
 			final ArrayList<HashMap<String, String>> statusList = new ArrayList<HashMap<String, String>>();

@@ -314,10 +314,10 @@ public class ValidBranches extends ListActivity {
 
                 BrandApp app = (BrandApp) getApplication();
                 app.doGet(api, new BrandApp.HttpHandler() {
-                    public void success(String string) {
+                    public void success(String result) {
                         AzkHelper.timeEnd(String.format(Api.BRANCHES, id));
                         try {
-                            JSONObject jsonData = new JSONObject(string);
+                            JSONObject jsonData = new JSONObject(result);
                             // total_pages is stored on the activity and later compared with page
                             // to decide which footer to show.
                             totalPage = jsonData.getInt("total_pages");

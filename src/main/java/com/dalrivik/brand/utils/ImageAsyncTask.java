@@ -82,11 +82,11 @@ public class ImageAsyncTask extends BaseAsyncTask<String, Double, Bitmap> {
 	}
 
 	@Override
-	protected void onPostExecute(Bitmap object) {
+	protected void onPostExecute(Bitmap bitmap) {
 
 		AzkHelper.showLog("ImageAsyncTask onPostExecute");
 		// The callback gets null for an empty name, cancellation, a failed load or any exception.
-		callback.handleResult(object);
+		callback.handleResult(bitmap);
 	}
 	
 	@Override
