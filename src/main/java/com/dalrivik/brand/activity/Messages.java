@@ -454,12 +454,12 @@ public class Messages extends ListActivity {
 				} else if (isRefresh) {
 					HashMap<String, String> firstHashMap = messageAdapter
 							.first();
-					HashMap<String, String> getFirstHashMap = statusList.get(0);
+					HashMap<String, String> newFirstHashMap = statusList.get(0);
 					// If the newest id matches the first shown item, the list is assumed
 					// unchanged, and both the replace and the cache write are skipped. This needs
 					// the adapter's first item to carry an "id".
-					if (firstHashMap != null && getFirstHashMap != null
-							&& firstHashMap.get("id").equals(getFirstHashMap.get("id"))) {
+					if (firstHashMap != null && newFirstHashMap != null
+							&& firstHashMap.get("id").equals(newFirstHashMap.get("id"))) {
 						AzkHelper.showToast(getThis(), "已经是最新信息了");
 					} else {
 						messageAdapter.replaceAll(statusList);
@@ -475,9 +475,9 @@ public class Messages extends ListActivity {
 					AzkHelper.showLog("statusList: " + statusList.size());
 					HashMap<String, String> firstHashMap = messageAdapter
 							.first();
-					HashMap<String, String> getFirstHashMap = statusList.get(0);
-					if (firstHashMap != null && getFirstHashMap != null
-							&& firstHashMap.get("id").equals(getFirstHashMap.get("id"))) {
+					HashMap<String, String> newFirstHashMap = statusList.get(0);
+					if (firstHashMap != null && newFirstHashMap != null
+							&& firstHashMap.get("id").equals(newFirstHashMap.get("id"))) {
 						AzkHelper.showLog(TAG, "缓存数据已经是最新的");
 					} else {
 						messageAdapter.replaceAll(statusList);

@@ -169,7 +169,7 @@ public class DownloadService extends Service {
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					int resouceIdAPk = 0;
+					int notificationId = 0;
 					try {
 						
 							// Download Thread Start
@@ -194,8 +194,8 @@ public class DownloadService extends Service {
 				            notification.contentView = contentView;
 				            notification.contentIntent = contentIntent;
 				            // issue the notification
-				            resouceIdAPk = packageName.hashCode();
-				            notificationManager.notify(resouceIdAPk, notification);
+				            notificationId = packageName.hashCode();
+				            notificationManager.notify(notificationId, notification);
 				            
 				            if (Thread.interrupted()) {
 									throw new Exception("Thread interrupted");
@@ -280,13 +280,13 @@ public class DownloadService extends Service {
 											AzkHelper.showLog(TAG ,"下载进度完成");
 											downloaded = true;
 											DownloadService.this.installApk(file, packageName);
-											notificationManager.cancel(resouceIdAPk);
+											notificationManager.cancel(notificationId);
 											if(file.exists()){
 												AzkHelper.showLog(TAG ,"下载完成路径："+file.getAbsolutePath());
 											}
 										}else{
 											contentView.setTextViewText(R.id.title, "正在下载应用程序");
-											notificationManager.notify(resouceIdAPk, notification);
+											notificationManager.notify(notificationId, notification);
 										}
 									}
 						       }
@@ -296,19 +296,19 @@ public class DownloadService extends Service {
 						    	os.close();
 						    	if (!downloaded) {
 						    		file.delete();
-						    		notificationManager.cancel(resouceIdAPk);
+						    		notificationManager.cancel(notificationId);
 						    	}
 							}
 							
 						} catch (ConnectTimeoutException e) {
 							AzkHelper.showErrorLog(TAG ,"DownloadService异常: 下载超时");
-							if(resouceIdAPk != 0){
-								notificationManager.cancel(resouceIdAPk);
+							if(notificationId != 0){
+								notificationManager.cancel(notificationId);
 							}
 						} catch (Exception e) {
 							AzkHelper.showErrorLog(TAG ,"DownloadService异常:" + e);
-							if(resouceIdAPk != 0){
-								notificationManager.cancel(resouceIdAPk);
+							if(notificationId != 0){
+								notificationManager.cancel(notificationId);
 							}
 						}finally{
 							DownloadService.this.downloadComplete(packageName);

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class PushService extends IntentService {
 	
     public static final String TAG = "brandpush";
-    private PendingIntent localPendingIntent;
+    private PendingIntent alarmPendingIntent;
     private static NotificationManager notificationManager;
     
     private DefaultHttpClient httpClient;
@@ -80,17 +80,17 @@ public class PushService extends IntentService {
 			
 			AlarmManager  alarmManager  = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 	
-			if(localPendingIntent==null){
+			if(alarmPendingIntent==null){
 	    		// create a pending intent that points to the intent
-	    		Intent localIntent = new Intent(this, AlarmReceiver.class);
-	    		localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    		Intent alarmIntent = new Intent(this, AlarmReceiver.class);
+	    		alarmPendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    	
 			}
 			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 
 					// 开机开始计时的毫秒数
 		    		SystemClock.elapsedRealtime() + runInterval, 
 		    		// 执行PendingIntent
-		    		localPendingIntent);
+		    		alarmPendingIntent);
 			
 	    } catch (Exception e) {
 			AzkHelper.showErrorLog(TAG, "scheduleNextUpdate Exception:" + e.toString());

@@ -45,7 +45,7 @@ public class UpdateService extends IntentService {
 	private Notification notification;
 	private final int resourceId = R.id.app_notification_update;
 	public static boolean isRunning = false;
-	private File FILE;
+	private File apkFile;
 
 	public UpdateService() {
 		super("AZK_UPDATE");
@@ -110,14 +110,14 @@ public class UpdateService extends IntentService {
 				folder.mkdirs();
 			}
 
-			FILE = new File(folder, FILENAME);
+			apkFile = new File(folder, FILENAME);
 
 			// 保存分发前文件需要删除
-			if (FILE.exists()) {
-				FILE.delete();
+			if (apkFile.exists()) {
+				apkFile.delete();
 			}
 
-			output = new FileOutputStream(FILE);
+			output = new FileOutputStream(apkFile);
 
 			copyStream(is, output, updateTotalSize);
 		}
@@ -125,19 +125,19 @@ public class UpdateService extends IntentService {
 		else if (cacheFolder != null && cacheFolder.exists()) {
 			AzkHelper.showLog(TAG, "安装文件保存至CacheDir");
 			try {
-				FILE = new File(cacheFolder, FILENAME);
+				apkFile = new File(cacheFolder, FILENAME);
 
 				// 保存分发前文件需要删除
-				if (FILE.exists()) {
-					FILE.delete();
+				if (apkFile.exists()) {
+					apkFile.delete();
 				}
 
-				output = new FileOutputStream(FILE);
+				output = new FileOutputStream(apkFile);
 
 				copyStream(is, output, updateTotalSize);
 
 				// 得到权限
-				String[] args = { "chmod", "644", FILE.getPath() };
+				String[] args = { "chmod", "644", apkFile.getPath() };
 				ProcessBuilder pb = new ProcessBuilder(args);
 				try {
 					pb.start();
@@ -166,23 +166,23 @@ public class UpdateService extends IntentService {
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				AzkHelper.showLog(TAG, "读取ExternalStorage缓存apk");
 				File folder = new File(Environment.getExternalStorageDirectory(), FOLDER);
-				FILE = new File(folder, FILENAME);
+				apkFile = new File(folder, FILENAME);
 
 				// 存在30分钟内缓存安装包
-				if (FILE.exists()
-						&& System.currentTimeMillis() - FILE.lastModified() <= 30 * 60 * 1000
-						&& isSignedLikeSelf(FILE)) {
-					installApk(FILE);
+				if (apkFile.exists()
+						&& System.currentTimeMillis() - apkFile.lastModified() <= 30 * 60 * 1000
+						&& isSignedLikeSelf(apkFile)) {
+					installApk(apkFile);
 					return true;
 				}
 			} else if (cacheFolder != null && cacheFolder.exists()) {
 				AzkHelper.showLog(TAG, "读取CacheDir缓存apk");
-				FILE = new File(cacheFolder, FILENAME);
+				apkFile = new File(cacheFolder, FILENAME);
 
-				if (FILE.exists()
-						&& System.currentTimeMillis() - FILE.lastModified() <= 30 * 60 * 1000
-						&& isSignedLikeSelf(FILE)) {
-					installApk(FILE);
+				if (apkFile.exists()
+						&& System.currentTimeMillis() - apkFile.lastModified() <= 30 * 60 * 1000
+						&& isSignedLikeSelf(apkFile)) {
+					installApk(apkFile);
 					return true;
 				}
 			}
@@ -309,8 +309,8 @@ public class UpdateService extends IntentService {
 			notification.contentView.setTextColor(R.id.title, Color.GRAY);
 
 			// 点击安装应用
-			if (isSignedLikeSelf(FILE)) {
-				Uri uri = Uri.fromFile(FILE);
+			if (isSignedLikeSelf(apkFile)) {
+				Uri uri = Uri.fromFile(apkFile);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(uri,
 						"application/vnd.android.package-archive");
@@ -322,8 +322,8 @@ public class UpdateService extends IntentService {
 
 			notificationManager.cancel(resourceId);
 
-			if (FILE.exists()) {
-				AzkHelper.showLog(TAG, "下载完成路径：" + FILE.getAbsolutePath());
+			if (apkFile.exists()) {
+				AzkHelper.showLog(TAG, "下载完成路径：" + apkFile.getAbsolutePath());
 			}
 		} else {
 			notificationManager.notify(resourceId, notification);

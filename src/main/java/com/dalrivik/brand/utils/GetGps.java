@@ -36,7 +36,7 @@ public class GetGps {
  	private final long MIN_TIME = 60 * 1000;
 	private final float MIN_DISTANCE = 200;
 	public static Location bestLocation;
-	private Location curlLocationGps;
+	private Location curLocationGps;
 	private Location curLocationNetWork;
 	private boolean flagGetNetWorkDone;
 	private boolean flagGetGpsDone;
@@ -161,11 +161,11 @@ public class GetGps {
 			if(cellWIFIGetGpsDone&&locationManagerWIFI!=null){
 				retLocation=toLocation(locationManagerWIFI);
 			}else{
-				curlLocationGps=locationManager.getLastKnownLocation(gpsProvider);
+				curLocationGps=locationManager.getLastKnownLocation(gpsProvider);
 				curLocationNetWork=locationManager.getLastKnownLocation(netWorkProvider);
-				if(curlLocationGps!=null){
-					if(isBetterLocation(curlLocationGps, curLocationNetWork)){
-						retLocation=curlLocationGps;
+				if(curLocationGps!=null){
+					if(isBetterLocation(curLocationGps, curLocationNetWork)){
+						retLocation=curLocationGps;
 					}else{
 						retLocation=curLocationNetWork;
 					}
@@ -389,13 +389,13 @@ public class GetGps {
 	/**
 	 * The result is labelled with the "network" provider and stamped with the current time.
 	 */
-	private Location toLocation(CellLocationManager location) {
-		Location localLocation = new Location("network");
-		localLocation.setLatitude(location.latitude());
-		localLocation.setLongitude(location.longitude());
-		localLocation.setAccuracy(location.accuracy());
-		localLocation.setTime(System.currentTimeMillis());
-		return localLocation;
+	private Location toLocation(CellLocationManager cellLocationManager) {
+		Location location = new Location("network");
+		location.setLatitude(cellLocationManager.latitude());
+		location.setLongitude(cellLocationManager.longitude());
+		location.setAccuracy(cellLocationManager.accuracy());
+		location.setTime(System.currentTimeMillis());
+		return location;
 			}
 
 }
