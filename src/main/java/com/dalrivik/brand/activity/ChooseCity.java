@@ -119,7 +119,7 @@ public class ChooseCity extends Activity {
 							public void success(String result) {
 								AzkHelper.showLog("城市更新成功");
 								AzkHelper.setStringPref(getApplicationContext(), Api.PREF_CITY, city);
-								sendBroadcast(new Intent("com.dalrivik.brand.action.city"));
+								sendBroadcast(new Intent(Api.CHANGE_CITY));
 
 							}
 							@Override
@@ -198,7 +198,7 @@ public class ChooseCity extends Activity {
 			
 			if (ret) {
 				AzkHelper.setStringPref(getApplicationContext(), Api.PREF_CITY, city);
-				sendBroadcast(new Intent("com.dalrivik.brand.action.city"));
+				sendBroadcast(new Intent(Api.CHANGE_CITY));
 				startActivity(new Intent(getThis(), RemindManager.class).putExtra("first_in", true));
 				finish();
 			} else {

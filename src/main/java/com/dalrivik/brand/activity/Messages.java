@@ -24,6 +24,7 @@ import com.dalrivik.brand.R;
 import com.dalrivik.brand.adapter.MessageAdapter;
 import com.dalrivik.brand.db.DatabaseHelper;
 import com.dalrivik.brand.db.DbMetaData;
+import com.dalrivik.brand.model.Api;
 import com.dalrivik.brand.model.Coupon;
 import com.dalrivik.brand.parser.CouponParser;
 import com.dalrivik.brand.utils.AccessTokenKeeper;
@@ -360,7 +361,7 @@ public class Messages extends ListActivity {
 				String... params) {
 			String url = "http://api.brand-push.example/2/brand_push_app/messages.json";
 			AzkHelper.time(url);
-			url += "?per_page=25&page=" + page;
+			url += "?per_page=" + Api.PAGESIZE + "&page=" + page;
 			brandApp.doGet(url, new BrandApp.HttpHandler() {
 				@Override
 				public void success(String result) {
